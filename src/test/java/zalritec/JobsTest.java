@@ -113,17 +113,21 @@ public class JobsTest {
 		assertEquals(uri, r.uri);
 	}
 
+	/** Each text was posted to a Nu checker as UTF-8 HTML, its lines each ending in "\n". */
+	private void assertNuFilePosts(String... texts) {
+		assertEquals(texts.length, requests.size());
+		for (int i = 0; i < texts.length; i++) {
+			assertRequest(requests.get(i), "POST", "/?out=text");
+			assertEquals("text/html; charset=UTF-8", requests.get(i).contentType);
+			assertArrayEquals((texts[i] + "\n").getBytes(UTF_8), requests.get(i).body);
+		}
+	}
+
 	@Test
 	public void runnerPostsFilesToNuAndStopsAtFirstFailure() throws Exception {
 		String good = file("good.html", GOOD), bad = file("bad.html", BAD), third = file("third.html", GOOD);
 		assertEquals(1, run("zalritec.Runner", good, bad, third));
-		assertEquals(2, requests.size());
-		for (Request r : requests) {
-			assertRequest(r, "POST", "/?out=text");
-			assertEquals("text/html; charset=UTF-8", r.contentType);
-		}
-		assertArrayEquals((GOOD + "\n").getBytes(UTF_8), requests.get(0).body);
-		assertArrayEquals((BAD + "\n").getBytes(UTF_8), requests.get(1).body);
+		assertNuFilePosts(GOOD, BAD);
 		assertTrue(output, output.startsWith(good + ":\n" + bad + ":\n"));
 		assertTrue(output, output.contains("There were errors."));
 	}
@@ -160,12 +164,7 @@ public class JobsTest {
 	public void zalriTecPostsFilesAndPrintsFailingReport() throws Exception {
 		String good = file("good.html", GOOD), bad = file("bad.html", BAD);
 		assertEquals(1, run("zalritec.ZalriTec", good, bad));
-		assertEquals(2, requests.size());
-		for (Request r : requests) {
-			assertRequest(r, "POST", "/?out=text");
-			assertEquals("text/html; charset=UTF-8", r.contentType);
-		}
-		assertArrayEquals((GOOD + "\n").getBytes(UTF_8), requests.get(0).body);
+		assertNuFilePosts(GOOD, BAD);
 		assertTrue(output, output.startsWith(bad + ":\n\nError: Stray end tag"));
 	}
 
