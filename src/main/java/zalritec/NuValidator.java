@@ -92,7 +92,7 @@ public class NuValidator extends Validator implements XValidator {
                connection.disconnect();
             }
         }
-		// Returns "" on any failure, which check treats as having no errors.
+		// Returns "" on any failure, which check treats as a failed document.
 		return results;
 	}
 }

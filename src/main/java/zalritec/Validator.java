@@ -50,7 +50,7 @@ public class Validator implements XValidator {
 			// regular expression works for w3c and nu.. 
 			Pattern p = Pattern.compile("error");
            	Matcher m = p.matcher(results);
-           	if (m.find()) {
+           	if (results.isEmpty() || m.find()) {
            		exitCode = 1;
            		System.out.println(results);
            		// Stops at the first failure, so later documents are never sent.
@@ -100,7 +100,7 @@ public class Validator implements XValidator {
                connection.disconnect();
             }
         }
-		// "" on failure counts as a pass in check.
+		// "" on failure counts as a failed document in check.
 		return results;	
 	}
 

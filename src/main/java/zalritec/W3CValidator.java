@@ -90,7 +90,7 @@ public class W3CValidator extends Validator implements XValidator {
                			connection.disconnect();
             		}
         	}
-		// "" on failure counts as a pass in check.
+		// "" on failure counts as a failed document in check.
 		return results;
 	}
 }

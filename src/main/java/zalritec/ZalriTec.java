@@ -95,7 +95,7 @@ public class ZalriTec {
                connection.disconnect();
             }
         }
-		// On any exception the result stays "", which check treats as a pass.
+		// On any exception the result stays "", which check treats as a failed document.
 		return results;
 	}
 
@@ -147,17 +147,18 @@ public class ZalriTec {
 		
 		for (int i=1; i<n; i++) {
 			String results;
-			if (Pattern.matches("http://.*", documents[i])) {
+			if (Pattern.matches("https?://.*", documents[i])) {
 				results = this.checkByUri(documents[i]);
 			} else {
 				results = this.checkByFile(documents[i]);
 			}
 			
-			// Stops at the first document whose text contains "There were errors" and prints only
-			// that report; later documents are not checked.
-			Pattern p = Pattern.compile("There were errors");
+			// Stops at the first document that could not be checked or whose text contains "There were
+			// errors" or "non-document-error", and prints only that report; later documents are not
+			// checked.
+			Pattern p = Pattern.compile("There were errors|non-document-error");
            	Matcher m = p.matcher(results);
-           	if (m.find()) {
+           	if (results.isEmpty() || m.find()) {
            		exitCode = 1;
            		System.out.println(results);
            		break;

@@ -27,12 +27,15 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Starts each program as a user does, in a child JVM, against a validator played by this test:
  * it records every request and answers as the Nu Html Checker (or, under /check, the W3C Markup
- * Validator with JSON output) does, invalid when the body or the address holds "bad".
+ * Validator with JSON output) does, invalid when the body or the address holds "bad", unable to
+ * fetch an address that holds "gone", and with status 500 under /down.
  */
 public class JobsTest {
 	private static final String NU_VALID = "The document validates according to the specified schema(s).\n";
 	private static final String NU_INVALID = "Error: Stray end tag \u201cdiv\u201d.\n"
 		+ "From line 2, column 44; to line 2, column 49\nThere were errors.\n";
+	private static final String NU_UNDETERMINED = "IO Error: HTTP request failed\n"
+		+ "The result cannot be determined due to a non-document-error.\n";
 	private static final String W3C_VALID = "{\"url\": \"upload://Form Submission\", \"messages\": [], "
 		+ "\"source\": {\"encoding\": \"utf-8\", \"type\": \"\"}}\n";
 	private static final String W3C_INVALID = "{\"url\": \"upload://Form Submission\", \"messages\": [{\"lastLine\": 2, "
@@ -73,9 +76,10 @@ public class JobsTest {
 		r.body = exchange.getRequestBody().readAllBytes();
 		requests.add(r);
 		boolean bad = r.uri.contains("bad") || new String(r.body, UTF_8).contains("bad");
-		String report = r.uri.startsWith("/check") ? (bad ? W3C_INVALID : W3C_VALID) : (bad ? NU_INVALID : NU_VALID);
+		String report = r.uri.startsWith("/check") ? (bad ? W3C_INVALID : W3C_VALID)
+			: r.uri.contains("gone") ? NU_UNDETERMINED : bad ? NU_INVALID : NU_VALID;
 		byte[] out = report.getBytes(UTF_8);
-		exchange.sendResponseHeaders(200, out.length);
+		exchange.sendResponseHeaders(r.uri.startsWith("/down") ? 500 : 200, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);
 		}
@@ -139,6 +143,8 @@ public class JobsTest {
 		assertEquals(2, requests.size());
 		assertRequest(requests.get(0), "GET", "/?out=text&doc=" + encode(http));
 		assertRequest(requests.get(1), "GET", "/?out=text&doc=" + encode(https));
+		url += "/down";
+		assertEquals(1, run("zalritec.Runner", http));
 	}
 
 	@Test
@@ -169,22 +175,22 @@ public class JobsTest {
 	}
 
 	@Test
-	public void zalriTecSendsHttpAddresses() throws Exception {
-		String bad = "http://example.test/bad.html?x=1&y=2";
-		assertEquals(1, run("zalritec.ZalriTec", bad));
-		assertEquals(1, requests.size());
-		assertRequest(requests.get(0), "GET", "/?out=text&doc=" + encode(bad));
-		assertTrue(output, output.startsWith(bad + ":\n\n"));
+	public void zalriTecSendsAddresses() throws Exception {
+		String http = "http://example.test/a.html?x=1&y=2", https = "https://example.test/gone.html";
+		assertEquals(1, run("zalritec.ZalriTec", http, https));
+		assertEquals(2, requests.size());
+		assertRequest(requests.get(0), "GET", "/?out=text&doc=" + encode(http));
+		assertRequest(requests.get(1), "GET", "/?out=text&doc=" + encode(https));
+		assertTrue(output, output.startsWith(https + ":\n\n"));
 	}
 
 	@Test
-	public void unreadableFileIsLoggedAndNextDocumentDecides() throws Exception {
-		String missing = new File(tmp.getRoot(), "missing.html").getPath(), bad = file("bad.html", BAD);
-		for (String program : new String[] { "zalritec.Runner", "zalritec.ZalriTec" }) {
-			requests.clear();
-			assertEquals(program, 1, run(program, missing, bad));
-			assertTrue(log, log.contains("FileNotFoundException"));
-			assertEquals(1, requests.size());
-		}
+	public void unreadableFileIsLoggedAndFailsTheCheck() throws Exception {
+		String missing = new File(tmp.getRoot(), "missing.html").getPath(), good = file("good.html", GOOD);
+		assertEquals(1, run("zalritec.Runner", missing, good));
+		assertEquals(1, run("zalritec.Runner", "--w3c", missing, good));
+		assertEquals(1, run("zalritec.ZalriTec", missing, good));
+		assertTrue(log, log.contains("FileNotFoundException"));
+		assertEquals(0, requests.size());
 	}
 }
