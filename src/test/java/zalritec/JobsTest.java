@@ -127,6 +127,14 @@ public class JobsTest {
 		}
 	}
 
+	/** Each address was sent to a Nu checker for it to fetch, in this order. */
+	private void assertNuAddressGets(String... addresses) {
+		assertEquals(addresses.length, requests.size());
+		for (int i = 0; i < addresses.length; i++) {
+			assertRequest(requests.get(i), "GET", "/?out=text&doc=" + encode(addresses[i]));
+		}
+	}
+
 	@Test
 	public void runnerPostsFilesToNuAndStopsAtFirstFailure() throws Exception {
 		String good = file("good.html", GOOD), bad = file("bad.html", BAD), third = file("third.html", GOOD);
@@ -140,9 +148,7 @@ public class JobsTest {
 	public void runnerSendsAddressesToNu() throws Exception {
 		String http = "http://example.test/a.html?x=1&y=2", https = "https://example.test/b.html";
 		assertEquals(0, run("zalritec.Runner", http, https));
-		assertEquals(2, requests.size());
-		assertRequest(requests.get(0), "GET", "/?out=text&doc=" + encode(http));
-		assertRequest(requests.get(1), "GET", "/?out=text&doc=" + encode(https));
+		assertNuAddressGets(http, https);
 		url += "/down";
 		assertEquals(1, run("zalritec.Runner", http));
 	}
@@ -178,9 +184,7 @@ public class JobsTest {
 	public void zalriTecSendsAddresses() throws Exception {
 		String http = "http://example.test/a.html?x=1&y=2", https = "https://example.test/gone.html";
 		assertEquals(1, run("zalritec.ZalriTec", http, https));
-		assertEquals(2, requests.size());
-		assertRequest(requests.get(0), "GET", "/?out=text&doc=" + encode(http));
-		assertRequest(requests.get(1), "GET", "/?out=text&doc=" + encode(https));
+		assertNuAddressGets(http, https);
 		assertTrue(output, output.startsWith(https + ":\n\n"));
 	}
 
