@@ -8,7 +8,7 @@ public class Runner {
 		// it.
 		ArrayList documents = new ArrayList();
 		boolean isW3C = false;
-		int results = 0;
+		int exitCode = 0;
 		
 		for (int i=1;i<args.length;i++) {
 			if (args[i].equals("--w3c")) {
@@ -19,13 +19,13 @@ public class Runner {
 		}
 		
 		if (isW3C) {
-			W3CValidator nv = new W3CValidator(args[0]);
-			results = nv.check(documents);
+			W3CValidator validator = new W3CValidator(args[0]);
+			exitCode = validator.check(documents);
 		} else {
-			NuValidator nv = new NuValidator(args[0]);
-			results = nv.check(documents);
+			NuValidator validator = new NuValidator(args[0]);
+			exitCode = validator.check(documents);
 		}
 		// Exit status is 0 when every document passed and 1 at the first one with errors.
-		System.exit(results);
+		System.exit(exitCode);
 	}
 }

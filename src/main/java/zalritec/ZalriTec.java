@@ -170,12 +170,12 @@ public class ZalriTec {
 	public static void main(String[] args) {		
 	    // args[0] must be present or this throws before any check runs.
 	    ZalriTec validator = new ZalriTec(args[0]);
-	    int results = validator.check(args);
+	    int exitCode = validator.check(args);
 	    /*
 	       El proceso da como exit code 
 	       0 para el caso de 0 errores de invalidez 
 	       y 1 para el caso de al menos un error de invalidez.
 	    */
-	    System.exit(results);
+	    System.exit(exitCode);
 	}
 }
