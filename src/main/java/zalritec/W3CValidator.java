@@ -48,17 +48,17 @@ public class W3CValidator extends Validator implements XValidator {
 
 	        	File file = new File(filepath);
 	        	FileInputStream fis = new FileInputStream(file);
-			DataInputStream bis = new DataInputStream(fis);
+			DataInputStream dis = new DataInputStream(fis);
 			// Unlike NuValidator, the file is decoded as UTF-8 so non-ASCII text survives.
 			BufferedReader br = new BufferedReader(
-				new InputStreamReader(bis, validatorCharset)
+				new InputStreamReader(dis, validatorCharset)
 			);
 
 			while ((line = br.readLine()) != null) {
 				sbFile.append(line).append("\n");
 			}
 			fis.close();
-			bis.close();
+			dis.close();
 			br.close();
 
 	        	// URL-encoding the document turns everything into ASCII, so writeBytes loses
