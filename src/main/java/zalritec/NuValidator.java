@@ -62,12 +62,11 @@ public class NuValidator extends Validator implements XValidator {
 			// Must be set before getOutputStream, which starts the request; later header changes
 			// are rejected.
 			connection.setRequestProperty("Content-Type", "text/html; charset=" + validatorCharset);
-			String body = sbFile.toString();
 	        
 	        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			// writeBytes drops the high byte of each char, so non-ASCII text does not reach the
 			// server as UTF-8.
-			wr.writeBytes(body);
+			wr.writeBytes(sbFile.toString());
 			wr.flush();
 			
 			BufferedReader reader = new BufferedReader(

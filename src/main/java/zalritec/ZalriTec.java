@@ -60,7 +60,6 @@ public class ZalriTec {
 			bis.close();
 			dis.close();
 			
-			String urlParameters = sbFile.toString();
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setReadTimeout(15000);
@@ -70,7 +69,7 @@ public class ZalriTec {
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			// writeBytes keeps only the low byte of each char, so the charset in the Content-Type
 			// header is not applied to the body.
-			wr.writeBytes(urlParameters);
+			wr.writeBytes(sbFile.toString());
 			wr.flush();
 			
             BufferedReader reader = new BufferedReader(
