@@ -191,10 +191,12 @@ public class JobsTest {
 	@Test
 	public void unreadableFileIsLoggedAndFailsTheCheck() throws Exception {
 		String missing = new File(tmp.getRoot(), "missing.html").getPath(), good = file("good.html", GOOD);
-		assertEquals(1, run("zalritec.Runner", missing, good));
-		assertEquals(1, run("zalritec.Runner", "--w3c", missing, good));
-		assertEquals(1, run("zalritec.ZalriTec", missing, good));
-		assertTrue(log, log.contains("FileNotFoundException"));
+		String[][] jobs = { { "zalritec.Runner", missing, good }, { "zalritec.Runner", "--w3c", missing, good },
+			{ "zalritec.ZalriTec", missing, good } };
+		for (String[] job : jobs) {
+			assertEquals(job[0], 1, run(job[0], Arrays.copyOfRange(job, 1, job.length)));
+			assertTrue(log, log.contains("FileNotFoundException"));
+		}
 		assertEquals(0, requests.size());
 	}
 }
